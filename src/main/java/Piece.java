@@ -79,9 +79,9 @@ final class Piece {
         move(1, 0, 0);
     }// moveRight
 
-    // Move the piece one row down
+    // Move the piece one row down, as a step
     public final void moveDown() {
-        move(0, 1, 0);
+        step();
     }// moveDown
 
     // Move the piece one row down; returns false if it rests
