@@ -60,14 +60,14 @@ final class DropTask extends TimerTask {
         scheduled = true;
     }// start
 
-    // Restart the drop task (with the default values)
+    // Restart the drop task (with the same values)
     public final void restart() {
         // Cancel the current drop task
         cancel();
 
         // Replace the current drop task with a new
         // instance and start it up again
-        screen.drop = new DropTask(screen);
+        screen.drop = new DropTask(screen, period, factor);
         screen.drop.start();
     }// restart
 

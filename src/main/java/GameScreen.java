@@ -231,7 +231,7 @@ final class GameScreen extends GameCanvas {
             // piece is placed on the board
             if (!p.step()) {
                 board.placePiece();
-                // Restart the drop task with the default values
+                // Restart the drop task with the same values
                 drop.restart();
             }// if
         }// synch

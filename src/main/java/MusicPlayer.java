@@ -106,7 +106,10 @@ final class MusicPlayer implements PlayerListener {
         // If we are playing music, close the current player
         if (playing) {
             playing = false;
-            player.close();
+            // Close the current player (if any)
+            if (player != null) {
+                player.close();
+            }// if
         }// if
     }// stop
 }// MusicPlayer

@@ -168,11 +168,24 @@ public final class JetrisTest {
         assertEquals(4, cells(s.board, 0, 21));
         assertEquals(0, s.board.score);
         assertEquals(500, s.board.highest);
-        ByteArrayOutputStream os = new ByteArrayOutputStream();
-        s.drop.save(new DataOutputStream(os));
-        assertEquals(400, new DataInputStream(new ByteArrayInputStream(os.toByteArray())).readInt());
+        assertEquals(400, period(s.drop));
         assertTrue(s.drop.scheduled);
+
+        // The next piece that lands keeps the faster dropping
+        s.drop.cancel();
+        Piece p = s.board.activePiece();
+        while (s.board.activePiece() == p) {
+            s.drop.run();
+        }// while
+        assertEquals(400, period(s.drop));
     }// gameOver
+
+    // The period that a drop task saves
+    private static int period(DropTask drop) throws Exception {
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        drop.save(new DataOutputStream(os));
+        return new DataInputStream(new ByteArrayInputStream(os.toByteArray())).readInt();
+    }// period
 
     // Job 8: Exit saves board, drop speed, drop mode and music flag, then ends the MIDlet
     @Test
