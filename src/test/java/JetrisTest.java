@@ -25,7 +25,7 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
 
-// The jobs of the game, with Jetris run in MicroEmulator's headless runtime
+// What the game does, with Jetris run in MicroEmulator's headless runtime
 public final class JetrisTest {
 
     // The MIDlet and the runtime's hold on it and on its display
@@ -58,7 +58,7 @@ public final class JetrisTest {
         access.destroyApp(true);
     }// end
 
-    // Job 1: a new game fills the screen, drops a piece and plays music
+    // A new game fills the screen, drops a piece and plays music
     @Test
     public void newGame() {
         GameScreen s = screen();
@@ -73,7 +73,7 @@ public final class JetrisTest {
         assertEquals(0, pixel(shot, s.cellSize + 1, 1));
     }// newGame
 
-    // Job 2: a tick steps the piece down; a resting piece is placed and the next comes in
+    // A tick steps the piece down; a resting piece is placed and the next comes in
     @Test
     public void fallingAndLanding() throws Exception {
         GameScreen s = screen();
@@ -91,7 +91,7 @@ public final class JetrisTest {
         assertTrue(s.drop.scheduled);
     }// fallingAndLanding
 
-    // Job 3: the keys move and rotate the piece
+    // The keys move and rotate the piece
     @Test
     public void moveAndRotate() throws Exception {
         GameScreen s = screen();
@@ -111,7 +111,7 @@ public final class JetrisTest {
             && span(s.board, false)[1] - span(s.board, false)[0] == c[1] - c[0]);
     }// moveAndRotate
 
-    // Job 4: in drop mode DOWN drops the piece at once and restarts the drop timer
+    // In drop mode DOWN drops the piece at once and restarts the drop timer
     @Test
     public void dropMode() throws Exception {
         GameScreen s = screen();
@@ -125,7 +125,7 @@ public final class JetrisTest {
         assertFalse(s.dropMode);
     }// dropMode
 
-    // Job 5: Pause stops dropping and music; Pause again, or a key, resumes
+    // Pause stops dropping and music; Pause again, or a key, resumes
     @Test
     public void pause() throws Exception {
         GameScreen s = screen();
@@ -140,7 +140,7 @@ public final class JetrisTest {
         await(() -> s.drop.scheduled && s.music.playing);
     }// pause
 
-    // Job 6: Music turns off and on; the end of a track starts the next
+    // Music turns off and on; the end of a track starts the next
     @Test
     public void music() throws Exception {
         MusicPlayer m = screen().music;
@@ -152,7 +152,7 @@ public final class JetrisTest {
         await(() -> m.songIndex == next + 1);
     }// music
 
-    // Job 7: when the next piece cannot come in, a new game starts and dropping speeds up
+    // When the next piece cannot come in, a new game starts and dropping speeds up
     @Test
     public void gameOver() throws Exception {
         GameScreen s = screen();
@@ -187,7 +187,7 @@ public final class JetrisTest {
         return new DataInputStream(new ByteArrayInputStream(os.toByteArray())).readInt();
     }// period
 
-    // Job 8: Exit saves board, drop speed, drop mode and music flag, then ends the MIDlet
+    // Exit saves board, drop speed, drop mode and music flag, then ends the MIDlet
     @Test
     public void saveOnExit() throws Exception {
         GameScreen s = screen();
@@ -207,7 +207,7 @@ public final class JetrisTest {
         assertFalse(is.readBoolean());
     }// saveOnExit
 
-    // Job 9: started anew, the saved game comes back; a bad record gives a new game
+    // Started anew, the saved game comes back; a bad record gives a new game
     @Test
     public void resumeSavedGame() throws Exception {
         GameScreen s = screen();
