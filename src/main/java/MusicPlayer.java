@@ -64,7 +64,6 @@ final class MusicPlayer implements PlayerListener {
                 // Start the player
                 this.player.start();
 
-                this.player.getControl("VolumeControl");
                 // Advance to the next song index
                 songIndex = (songIndex + 1) % tracks.length;
 
