@@ -163,8 +163,8 @@ final class GameScreen extends GameCanvas {
                 resume();
                 return;
             }// if
-            // Retrieve the active piece
 
+            // Retrieve the active piece
             Piece p = board.activePiece();
 
             // Map the up, down, left, right, and fire keys to
@@ -247,7 +247,7 @@ final class GameScreen extends GameCanvas {
                 graphics.drawImage(background, x, y, Graphics.TOP | Graphics.LEFT);
             }// for
         }// for
-        int height;
+
         // Synchronize on the game board
         synchronized (board) {
             // Render the board
@@ -260,7 +260,7 @@ final class GameScreen extends GameCanvas {
             }// for
 
             // Render the statistics
-            height = statsY / 4;
+            int height = statsY / 4;
             int yPos = height;
             graphics.setColor(200, 200, 0);
 
